@@ -30,6 +30,8 @@ public class ConnectorImplTest {
 
 	private static final String BOUNDARY = "----fckeditor";
 
+	private static final String CONNECTOR = "/fckeditor/editor/filemanager/connectors/?";
+
 	private static Server server;
 
 	private static String base;
@@ -107,8 +109,7 @@ public class ConnectorImplTest {
 	}
 
 	private static String connector(String query) throws IOException {
-		return new String(fetch("/fckeditor/editor/filemanager/connectors/?"
-				+ query), "UTF-8");
+		return new String(fetch(CONNECTOR + query), "UTF-8");
 	}
 
 	private static byte[] fetch(String path) throws IOException {
@@ -117,9 +118,8 @@ public class ConnectorImplTest {
 
 	private static String upload(String query, String fileName)
 			throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(base
-				+ "/fckeditor/editor/filemanager/connectors/?" + query)
-				.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + CONNECTOR
+				+ query).openConnection();
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type",
 				"multipart/form-data; boundary=" + BOUNDARY);
