@@ -38,7 +38,7 @@ public class ConnectorImpl implements Connector {
 			String newFolder) throws InvalidCurrentFolderException,
 			InvalidNewFolderNameException, FolderAlreadyExistsException,
 			WriteException {
-		if (("").equals(currentFolder)) {
+		if (("/").equals(currentFolder)) {
 			currentFolder = "/" + getJgbm() + currentFolder;
 		}
 		String currentFolderPath = type.getPath() + currentFolder;

@@ -81,10 +81,11 @@ public class ConnectorImplTest {
 	}
 
 	@Test
-	public void createFolderNumbersTakenName() throws IOException {
+	public void createFolderAtRootGoesToOrganisationFolderAndNumbersTakenName()
+			throws IOException {
 		connector("Command=CreateFolder&Type=Image&CurrentFolder=/&NewFolderName=docs");
 		connector("Command=CreateFolder&Type=Image&CurrentFolder=/&NewFolderName=docs");
-		String folders = connector("Command=GetFolders&Type=Image&CurrentFolder=/");
+		String folders = connector("Command=GetFolders&Type=Image&CurrentFolder=/3401/");
 		assertTrue(folders, folders.contains("<Folder name=\"docs\"/>"));
 		assertTrue(folders, folders.contains("<Folder name=\"docs(2)\"/>"));
 	}
