@@ -44,17 +44,17 @@ public class LoadImageFromDB extends HttpServlet {
 		String[] urlElements = url.split("/");
 		String webName = urlElements[1];
 		String userFolder = urlElements[2];
-		String BigType = urlElements[3];
+		String bigType = urlElements[3];
 		String filePath = url.substring(1 + webName.length() + 1
 				+ userFolder.length());
 		filePath = URLDecoder.decode(filePath, "UTF-8");
 		fckEditorManager = (FCKEditorManager) ctx.getBean("fckEditorManager");
-		FileResource fis = fckEditorManager.getImageContent(filePath, BigType);
-		if (fis != null) {
-			if (null == fis.getContent()) {
-				fis.setContent(new byte[] {});
+		FileResource imageInfo = fckEditorManager.getImageContent(filePath, bigType);
+		if (imageInfo != null) {
+			if (null == imageInfo.getContent()) {
+				imageInfo.setContent(new byte[] {});
 			}
-			out.write(fis.getContent());
+			out.write(imageInfo.getContent());
 		}
 		out.flush();
 		out.close();

@@ -28,14 +28,14 @@ public class FCKEditorManager {
 
 	private String jgbm = "";
 
-	public int validatorFolders(String Folders, String parentfilepath,
+	public int validatorFolders(String folderName, String parentFilePath,
 			String type) {
 		return template
 				.queryForInt(
 						"select count(*) from "
 								+ tablename
 								+ " where parent_file_path=? and file_type=? and file_name=?",
-						new Object[] { parentfilepath, type, Folders });
+						new Object[] { parentFilePath, type, folderName });
 	}
 
 	/**
