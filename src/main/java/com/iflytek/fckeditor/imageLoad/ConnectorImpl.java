@@ -47,7 +47,7 @@ public class ConnectorImpl implements Connector {
 		imageInfo.setFilePath(currentFolderPath + imageInfo.getFileName());
 		imageInfo.setParentFilePath(currentFolderPath);
 		imageInfo.setFileType(FOLDER);
-		imageInfo.setFileSize((long) 0);
+		imageInfo.setFileSize(0L);
 		// 判断目录是否重名
 		int count = 2;
 		if (logger.isDebugEnabled()) {
@@ -155,7 +155,7 @@ public class ConnectorImpl implements Connector {
 					FileResource fr = new FileResource();
 					fr.setFileName(fckEditorManager.getJgbm());
 					fr.setFilePath(fckEditorManager.getJgbm());
-					fr.setFileSize((long) 0);
+					fr.setFileSize(0L);
 					fr.setFileType(FOLDER);
 					fr.setParentFilePath(currentFolderPath);
 					fr.setScxfbz("0");

@@ -64,9 +64,8 @@ public class FCKEditorManager {
 				if (null != inputStream) {
 					try {
 						ps.setLong(6, inputStream.available());
-						InputStream in = null;
-						in = new BufferedInputStream(inputStream);
-						ps.setBinaryStream(5, in, inputStream.available());
+						ps.setBinaryStream(5, new BufferedInputStream(inputStream),
+								inputStream.available());
 					} catch (IOException e) {
 						return null;
 					}
