@@ -146,7 +146,7 @@ public class ConnectorImpl implements Connector {
 					+ ",currentFolder=" + currentFolder + "  FOLDER=" + FOLDER
 					+ "   " + type.getName());
 		}
-		if ("/".equals(currentFolder) && FOLDER.equalsIgnoreCase(FOLDER)) {
+		if ("/".equals(currentFolder)) {
 			if (fckEditorManager.getJgbm() != null
 					&& !("").equals(fckEditorManager.getJgbm())) {
 				int row = fckEditorManager.validatorFolders(
